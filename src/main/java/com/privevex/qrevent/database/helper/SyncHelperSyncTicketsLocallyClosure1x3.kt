@@ -1,0 +1,9 @@
+package com.privevex.qrevent.database.helper
+
+internal class SyncHelperSyncTicketsLocallyClosure1x3(private val closure: SyncHelperSyncTicketsLocallyClosure) : Function1<SyncHelper, Unit> {
+    override fun invoke(it: SyncHelper) {
+        closure.listener.onProgress("Database already present in local... Updating App -> Server tickets if any.")
+        closure.helper.syncQueuedTickets(closure.listener)
+    }
+
+}
