@@ -123,15 +123,7 @@ class IssueTicketActivity: AppCompatActivity() {
           .setImageDrawable(ContextCompat.getDrawable(this, R.drawable.wifi_off))
     }
 
-    merlin?.registerConnectable(object : Connectable {
-      override fun onConnect() {
-        findViewById<ImageView>(R.id.internetIcon)
-            .setImageDrawable(ContextCompat.getDrawable(this@IssueTicketActivity, R.drawable.wifi_on))
-        // Every reconnect starts a local database sync through triggerSync, which locks the issue
-        // button until the sync ends.
-        triggerSync()
-      }
-    })
+    merlin?.registerConnectable(IssueTicketConnectionListener(this))
     merlin?.registerDisconnectable {
       findViewById<ImageView>(R.id.internetIcon)
           .setImageDrawable(ContextCompat.getDrawable(this, R.drawable.wifi_off))

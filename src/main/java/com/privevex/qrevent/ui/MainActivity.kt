@@ -122,14 +122,7 @@ class MainActivity : AppCompatActivity(), IssuePrintAuthDialog.IssuePrintAuthRes
         }
 
         // Connectivity/Disconnectivity Listener
-        merlin?.registerConnectable(object : Connectable {
-            override fun onConnect() {
-                internetIcon.setImageDrawable(ContextCompat.getDrawable(this@MainActivity, R.drawable.wifi_on))
-                // On reconnect a sync is also attempted; it is skipped if isSyncing is already
-                // true.
-                triggerSync()
-            }
-        })
+        merlin?.registerConnectable(OnlineConnectable(this))
         merlin?.registerDisconnectable(object : Disconnectable {
             override fun onDisconnect() {
                 internetIcon.setImageDrawable(ContextCompat.getDrawable(this@MainActivity, R.drawable.wifi_off))
@@ -145,12 +138,7 @@ class MainActivity : AppCompatActivity(), IssuePrintAuthDialog.IssuePrintAuthRes
             val intent = Intent(this@MainActivity, MLScannerActivity::class.java)
             startActivityForResult(intent, SCAN_REQUEST)
         }
-        logoutBtn.setOnClickListener {
-            FirebaseAuth.getInstance().signOut()
-            // Sign-out happens first, so checkLoginState would also redirect if this activity were
-            // resumed again.
-            toLoginActivity()
-        }
+        logoutBtn.setOnClickListener(SignOutClickListener(this))
 
         issueTicket.setOnClickListener {
             IssueTicketActivity.start(this@MainActivity)

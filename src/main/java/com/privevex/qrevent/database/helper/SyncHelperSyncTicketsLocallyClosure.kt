@@ -8,7 +8,7 @@ import org.jetbrains.anko.uiThread
  * Handle loading of all the tickets to local db.
 * */
 
-internal class SyncHelperSyncTicketsLocallyClosure(val helper: SyncHelper, val listener: SyncHelper.DBSyncListener) : (AnkoAsyncContext<SyncHelper>) -> Unit {
+internal class SyncHelperSyncTicketsLocallyClosure(val helper: SyncHelper, val listener: SyncHelper.DBSyncListener<String>) : (AnkoAsyncContext<SyncHelper>) -> Unit {
     override fun invoke(p1: AnkoAsyncContext<SyncHelper>) {
         val ticketsCount = helper.appDatabase.ticketsDAO().ticketCount
 

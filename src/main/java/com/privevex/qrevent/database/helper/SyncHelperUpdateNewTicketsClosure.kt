@@ -10,7 +10,7 @@ import retrofit2.Response
 
 class SyncHelperUpdateNewTicketsClosure internal constructor(
         private val helper: SyncHelper,
-        private val listener: SyncHelper.DBSyncListener) : Callback<TicketResponse> {
+        private val listener: SyncHelper.DBSyncListener<String>) : Callback<TicketResponse> {
 
     override fun onFailure(call: Call<TicketResponse>?, t: Throwable?) {
         t?.printStackTrace()

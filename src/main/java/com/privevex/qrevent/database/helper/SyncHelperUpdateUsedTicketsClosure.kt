@@ -14,7 +14,7 @@ import retrofit2.Response
 
 internal class SyncHelperUpdateUsedTicketsClosure(
         private val helper: SyncHelper,
-        private val listener: SyncHelper.DBSyncListener) : (AnkoAsyncContext<SyncHelper>) -> Unit {
+        private val listener: SyncHelper.DBSyncListener<String>) : (AnkoAsyncContext<SyncHelper>) -> Unit {
     override fun invoke(p1: AnkoAsyncContext<SyncHelper>) {
 
         val lastUsedTicket = helper.appDatabase.ticketsDAO().loadLastUsedTicket()

@@ -7,7 +7,7 @@ import org.jetbrains.anko.uiThread
 internal class SyncHelperVerifyTicketLocallyClosure(
         private val helper: SyncHelper,
         private val qr: String,
-        private val listener: SyncHelper.DBSyncListener
+        private val listener: SyncHelper.DBSyncListener<TicketValidationResponse>
 ) : (AnkoAsyncContext<SyncHelper>) -> Unit {
     override fun invoke(p1: AnkoAsyncContext<SyncHelper>) {
         try {

@@ -1,0 +1,70 @@
+package com.privevex.qrevent
+
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import apiserver.ApiServer
+import com.firebase.ui.auth.AuthStandInActivity
+import com.firebase.ui.auth.AuthUI
+import com.google.firebase.auth.FirebaseAuth
+import com.privevex.qrevent.database.AppDatabase
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
+import java.io.File
+
+/** Runs each test with the API server stand-in on its default address, a new database and no user signed in. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var server: ApiServer
+    val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startServer() {
+        server = ApiServer(8086, File("stubs/apiserver/data.json").readText())
+        server.start()
+        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        FirebaseAuth.getInstance().signOut()
+        setOnline(true)
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    fun setOnline(online: Boolean) {
+        val info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(if (online) info else null)
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+    }
+
+    /** Runs the main looper until the condition holds: the app's network and database work runs on other threads. */
+    fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    /** Signs in through the sign-in service's screen, as LoginActivity opens it. */
+    fun signIn(email: String = "staff@example.com", provider: String = "password") {
+        val intent = AuthUI.getInstance().createSignInIntentBuilder().setAvailableProviders(listOf(
+                AuthUI.IdpConfig.EmailBuilder().build(), AuthUI.IdpConfig.GoogleBuilder().build())).build()
+        val screen = Robolectric.buildActivity(AuthStandInActivity::class.java, intent).setup().get()
+        val root = screen.window.decorView
+        root.findViewWithTag<View>("provider_$provider").performClick()
+        root.findViewWithTag<EditText>("email").setText(email)
+        root.findViewWithTag<EditText>("name").setText("Staff")
+        root.findViewWithTag<EditText>("password").setText("secret")
+        root.findViewWithTag<View>("sign_in").performClick()
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the FancyButtons library (mehdi.sakout.fancybuttons): a plain Button usable in
+// XML layouts, so text, enabled state, visibility and click handling behave like a Button.
+package mehdi.sakout.fancybuttons;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+public class FancyButton extends Button {
+    public FancyButton(Context context) {
+        super(context);
+    }
+
+    public FancyButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
