@@ -1,25 +1,32 @@
 package com.privevex.qrevent
 
+import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import apiserver.ApiServer
 import com.firebase.ui.auth.AuthStandInActivity
 import com.firebase.ui.auth.AuthUI
 import com.google.firebase.auth.FirebaseAuth
 import com.privevex.qrevent.database.AppDatabase
+import com.privevex.qrevent.scanners.mlvision.MLScannerActivity
+import com.privevex.qrevent.ui.MainActivity
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 import java.io.File
+import java.time.Duration
 
 /** Runs each test with the API server stand-in on its default address, a new database and no user signed in. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,15 +57,15 @@ abstract class AppTest {
         val end = System.currentTimeMillis() + 15000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
         }
     }
 
-    /** Signs in through the sign-in service's screen, as LoginActivity opens it. */
-    fun signIn(email: String = "staff@example.com", provider: String = "password") {
-        val intent = AuthUI.getInstance().createSignInIntentBuilder().setAvailableProviders(listOf(
-                AuthUI.IdpConfig.EmailBuilder().build(), AuthUI.IdpConfig.GoogleBuilder().build())).build()
+    /** Signs in through the sign-in service's screen opened by [intent], as LoginActivity opens it; gives the screen's result. */
+    fun signIn(email: String = "staff@example.com", provider: String = "password", intent: Intent = AuthUI.getInstance()
+            .createSignInIntentBuilder().setAvailableProviders(listOf(AuthUI.IdpConfig.EmailBuilder().build(),
+                    AuthUI.IdpConfig.GoogleBuilder().build())).build()): Intent? {
         val screen = Robolectric.buildActivity(AuthStandInActivity::class.java, intent).setup().get()
         val root = screen.window.decorView
         root.findViewWithTag<View>("provider_$provider").performClick()
@@ -66,5 +73,33 @@ abstract class AppTest {
         root.findViewWithTag<EditText>("name").setText("Staff")
         root.findViewWithTag<EditText>("password").setText("secret")
         root.findViewWithTag<View>("sign_in").performClick()
+        return shadowOf(screen).resultIntent
     }
+
+    /** The main screen of a signed-in, approved user, once its first sync has ended. */
+    fun startMain(): MainActivity {
+        signIn()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor("the first sync") { main.findViewById<View>(R.id.dbSyncProgress).visibility == View.INVISIBLE }
+        return main
+    }
+
+    /** Answers the scanner that [activity] opened with [qr]. */
+    fun answerScanner(activity: Activity, qr: String?) {
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(MLScannerActivity::class.java.name, request.intent.component!!.className)
+        shadowOf(activity).receiveResult(request.intent, if (qr == null) Activity.RESULT_CANCELED else Activity.RESULT_OK,
+                qr?.let { Intent().putExtra("QR", it) })
+    }
+
+    fun dialogText(): String = ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text.toString()
+
+    fun clickDialog(which: Int) {
+        val dialog = ShadowDialog.getLatestDialog()
+        (dialog as? android.app.AlertDialog)?.getButton(which)?.performClick()
+                ?: (dialog as android.support.v7.app.AlertDialog).getButton(which).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 }

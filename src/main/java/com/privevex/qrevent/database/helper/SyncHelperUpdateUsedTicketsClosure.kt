@@ -18,7 +18,7 @@ internal class SyncHelperUpdateUsedTicketsClosure(
     override fun invoke(p1: AnkoAsyncContext<SyncHelper>) {
 
         val lastUsedTicket = helper.appDatabase.ticketsDAO().loadLastUsedTicket()
-        val call = helper.api.getUsedTicketsAfter(lastUsedTicket.ticketUsedDate)
+        val call = helper.api.getUsedTicketsAfter(lastUsedTicket?.ticketUsedDate)
 
         p1.uiThread {
             call.enqueue(object : Callback<TicketResponse> {
@@ -26,7 +26,6 @@ internal class SyncHelperUpdateUsedTicketsClosure(
                 override fun onFailure(call: Call<TicketResponse>?, t: Throwable?) {
                     t?.printStackTrace()
                     listener.onError("Error while loading used tickets from server.")
-                    helper.updateUsedTickets(listener)
                 }
 
                 override fun onResponse(call: Call<TicketResponse>?, response: Response<TicketResponse>?) {
