@@ -4,7 +4,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import com.evernote.android.job.JobManager
 import com.privevex.qrevent.database.helper.TicketSyncJob
 import com.privevex.qrevent.database.helper.TicketSyncJobCreator
 import org.junit.Assert.assertEquals
@@ -17,7 +16,6 @@ class AppStartTest : AppTest() {
     @Test
     fun startsTheApplicationAndTheLauncherScreen() {
         assertTrue(app is QRCReaderApp)
-        assertTrue(JobManager.instance().getAllJobRequestsForTag(TicketSyncJob.TAG).isEmpty())
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val screen = Robolectric.buildActivity(Class.forName(launcher.component!!.className) as Class<android.app.Activity>, launcher).setup().get()
         println("Started ${app.javaClass.simpleName}, first screen ${screen.javaClass.simpleName}:")

@@ -1,5 +1,6 @@
 package com.privevex.qrevent
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -16,13 +17,13 @@ import com.privevex.qrevent.database.AppDatabase
 import com.privevex.qrevent.scanners.mlvision.MLScannerActivity
 import com.privevex.qrevent.ui.MainActivity
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 import java.io.File
@@ -40,6 +41,7 @@ abstract class AppTest {
         server.start()
         AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         FirebaseAuth.getInstance().signOut()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         setOnline(true)
     }
 
@@ -84,11 +86,14 @@ abstract class AppTest {
         return main
     }
 
-    /** Answers the scanner that [activity] opened with [qr]. */
+    /** Waits until [activity] opens the scanner, then answers it with [qr], or backs out of it when [qr] is null. */
     fun answerScanner(activity: Activity, qr: String?) {
-        val request = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(MLScannerActivity::class.java.name, request.intent.component!!.className)
-        shadowOf(activity).receiveResult(request.intent, if (qr == null) Activity.RESULT_CANCELED else Activity.RESULT_OK,
+        var request: ShadowActivity.IntentForResult? = null
+        waitFor("the scanner") {
+            request = shadowOf(activity).nextStartedActivityForResult
+            request?.intent?.component?.className == MLScannerActivity::class.java.name
+        }
+        shadowOf(activity).receiveResult(request!!.intent, if (qr == null) Activity.RESULT_CANCELED else Activity.RESULT_OK,
                 qr?.let { Intent().putExtra("QR", it) })
     }
 

@@ -103,6 +103,7 @@ class ScanTest : AppTest() {
 
     @Test
     fun cameraPermissionIsAskedAgainAfterTheRationale() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
         signIn()
         for (activity in listOf<Activity>(Robolectric.buildActivity(MainActivity::class.java).setup().get(),
                 Robolectric.buildActivity(IssueTicketActivity::class.java).setup().get())) {
