@@ -46,10 +46,6 @@ public class PrintProcessor implements ReceiveListener {
             listener.onPrintError("No printer selected.");
             return;
         }
-        if (bitmap == null) {
-            listener.onPrintError("Nothing to print.");
-            return;
-        }
         new Thread(() -> print(bitmap), "PrintProcessor").start();
     }
 

@@ -65,12 +65,6 @@ public class PrinterDiscoveryActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onBackPressed() {
-        setResult(RESULT_CANCELED);
-        super.onBackPressed();
-    }
-
-    @Override
     protected void onDestroy() {
         try {
             Discovery.stop();
