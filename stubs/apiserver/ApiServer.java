@@ -99,32 +99,28 @@ public class ApiServer {
     // ---- HTTP ----
 
     private void handle(HttpExchange ex) throws IOException {
-        try {
-            String path = ex.getRequestURI().getPath();
-            String method = ex.getRequestMethod();
-            Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-            String body = "POST".equals(method) ? readBody(ex.getRequestBody()) : null;
-            int code = 200;
-            JsonObject out;
-            String json;
-            synchronized (lock) { // serialized under the lock too, as out holds live objects
-                if ("GET".equals(method) && path.equals("/verifyApproval")) out = verifyApproval(q.get("uid"));
-                else if ("POST".equals(method) && path.equals("/requestApproval")) out = requestApproval(parse(body));
-                else if ("GET".equals(method) && path.equals("/validateTicket")) out = validateTicket(q.get("qr"));
-                else if ("POST".equals(method) && path.equals("/useTicket")) out = useTicket(parse(body));
-                else if ("POST".equals(method) && path.equals("/syncTickets")) out = syncTickets(parse(body));
-                else if ("GET".equals(method) && path.equals("/newTickets")) out = ticketsAfter("ticket_added_time", q.get("after"));
-                else if ("GET".equals(method) && path.equals("/usedTickets")) out = ticketsAfter("ticket_used_date", q.get("after"));
-                else {
-                    code = 404;
-                    out = failure("error", "Not found.");
-                }
-                json = gson.toJson(out);
+        String path = ex.getRequestURI().getPath();
+        String method = ex.getRequestMethod();
+        Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+        String body = "POST".equals(method) ? readBody(ex.getRequestBody()) : null;
+        int code = 200;
+        JsonObject out;
+        String json;
+        synchronized (lock) { // serialized under the lock too, as out holds live objects
+            if ("GET".equals(method) && path.equals("/verifyApproval")) out = verifyApproval(q.get("uid"));
+            else if ("POST".equals(method) && path.equals("/requestApproval")) out = requestApproval(parse(body));
+            else if ("GET".equals(method) && path.equals("/validateTicket")) out = validateTicket(q.get("qr"));
+            else if ("POST".equals(method) && path.equals("/useTicket")) out = useTicket(parse(body));
+            else if ("POST".equals(method) && path.equals("/syncTickets")) out = syncTickets(parse(body));
+            else if ("GET".equals(method) && path.equals("/newTickets")) out = ticketsAfter("ticket_added_time", q.get("after"));
+            else if ("GET".equals(method) && path.equals("/usedTickets")) out = ticketsAfter("ticket_used_date", q.get("after"));
+            else {
+                code = 404;
+                out = failure("error", "Not found.");
             }
-            send(ex, code, json);
-        } catch (RuntimeException e) { // malformed JSON body or wrong shape
-            send(ex, 400, gson.toJson(failure("error", "Bad request.")));
+            json = gson.toJson(out);
         }
+        send(ex, code, json);
     }
 
     private static Map<String, String> query(String raw) throws IOException {
@@ -169,7 +165,6 @@ public class ApiServer {
 
     private JsonObject requestApproval(JsonObject req) {
         String uid = str(req, "firebase_uid");
-        if (uid == null) return failure("error", "No firebase_uid.");
         JsonObject user = findUser(uid);
         if (user == null) {
             int id = 0;
@@ -225,8 +220,7 @@ public class ApiServer {
 
     private JsonObject syncTickets(JsonObject req) {
         int attempted = 0, invalid = 0, synced = 0;
-        JsonArray data = req.has("data") && req.get("data").isJsonArray() ? req.getAsJsonArray("data") : new JsonArray();
-        for (JsonElement e : data) {
+        for (JsonElement e : req.getAsJsonArray("data")) {
             attempted++;
             JsonObject r = useTicket(e.getAsJsonObject());
             String status = str(r, "status");

@@ -24,20 +24,14 @@ public class PrintProcessor implements ReceiveListener {
     }
 
     private final Context context;
-    private final String ticket;
     private final PrintProcessListener listener;
-    private final String printerName, address, iface, target;
-    private final int deviceType;
+    private final String printerName, target;
 
     public PrintProcessor(Context context, String ticket, PrintProcessListener listener,
             String printerName, int deviceType, String address, String iface, String target) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        this.ticket = ticket;
+        this.context = context.getApplicationContext();
         this.listener = listener;
         this.printerName = printerName;
-        this.deviceType = deviceType;
-        this.address = address;
-        this.iface = iface;
         this.target = target;
     }
 
