@@ -64,6 +64,11 @@ abstract class AppTest {
         }
     }
 
+    fun runFor(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        waitFor("$millis ms") { System.currentTimeMillis() > end }
+    }
+
     /** Signs in through the sign-in service's screen opened by [intent], as LoginActivity opens it; gives the screen's result. */
     fun signIn(email: String = "staff@example.com", provider: String = "password", intent: Intent = AuthUI.getInstance()
             .createSignInIntentBuilder().setAvailableProviders(listOf(AuthUI.IdpConfig.EmailBuilder().build(),

@@ -16,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -102,11 +103,12 @@ class ScanTest : AppTest() {
     }
 
     @Test
-    fun cameraPermissionIsAskedAgainAfterTheRationale() {
+    fun cameraPermissionIsAskedAgainAfterTheRationaleButNotOnReturnAfterADenial() {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
         signIn()
-        for (activity in listOf<Activity>(Robolectric.buildActivity(MainActivity::class.java).setup().get(),
-                Robolectric.buildActivity(IssueTicketActivity::class.java).setup().get())) {
+        for (controller in listOf(Robolectric.buildActivity(MainActivity::class.java).setup(),
+                Robolectric.buildActivity(IssueTicketActivity::class.java).setup())) {
+            val activity = controller.get()
             val ask = shadowOf(activity).lastRequestedPermission
             assertTrue(ask.requestedPermissions.contains(Manifest.permission.CAMERA))
             shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
@@ -114,7 +116,10 @@ class ScanTest : AppTest() {
             assertEquals("Permission Denied, You cannot access and camera", ShadowToast.getTextOfLatestToast())
             assertEquals("You need to allow access to both the permissions", dialogText())
             clickDialog(DialogInterface.BUTTON_POSITIVE)
-            assertNotSame(ask, shadowOf(activity).lastRequestedPermission)
+            val again = shadowOf(activity).lastRequestedPermission
+            assertNotSame(ask, again)
+            controller.pause().resume() // the system's prompt closing
+            assertSame(again, shadowOf(activity).lastRequestedPermission)
             activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
             assertEquals("Permission Granted, Now you can access camera", ShadowToast.getTextOfLatestToast())
         }

@@ -23,13 +23,18 @@ class SignInTest : AppTest() {
 
     @Test
     fun signInOpensTheSignInScreenThenTheApprovalScreen() {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        val login = controller.get()
         login.findViewById<View>(R.id.signInBtn).performClick()
         val request = shadowOf(login).nextStartedActivityForResult
         assertEquals(AuthStandInActivity::class.java.name, request.intent.component!!.className)
         val result = signIn(intent = request.intent)
+        shadowOf(login).clearNextStartedActivities()
+        controller.pause() // the result arrives just before the screen resumes
         shadowOf(login).receiveResult(request.intent, Activity.RESULT_OK, result)
+        controller.resume()
         assertEquals(LoginVerificationActivity::class.java.name, nextScreen(login))
+        assertNull(nextScreen(login))
         assertTrue(login.isFinishing)
     }
 
@@ -59,6 +64,8 @@ class SignInTest : AppTest() {
         val screen = verification()
         waitFor("the main screen") { screen.isFinishing }
         assertEquals(MainActivity::class.java.name, nextScreen(screen))
+        runFor(500)
+        assertNull(nextScreen(screen))
     }
 
     @Test

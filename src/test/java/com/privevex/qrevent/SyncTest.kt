@@ -9,9 +9,11 @@ import com.evernote.android.job.util.JobCat
 import com.evernote.android.job.v21.PlatformJobService
 import com.privevex.qrevent.database.AppDatabase
 import com.privevex.qrevent.database.entities.TicketSyncItem
+import com.privevex.qrevent.database.helper.SyncHelper
 import com.privevex.qrevent.database.helper.TicketSyncJob
 import com.privevex.qrevent.ui.MainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -33,7 +35,11 @@ class SyncTest : AppTest() {
         server.ticket("QRE-0003").addProperty("ticket_used_date", "2026-12-18 09:00:00")
         inBackground { db.ticketSyncItemDAO().insert(TicketSyncItem().apply { ticketQrCode = "QRE-0002"; ticketUsedDate = "2026-12-18 10:00:00" }) }
 
-        val main = startMain()
+        signIn()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.dbSyncProgress).visibility)
+        assertFalse(main.findViewById<View>(R.id.fbMblVision).isEnabled) // resumed while the sync runs
+        waitFor("the first sync") { main.findViewById<View>(R.id.dbSyncProgress).visibility == View.INVISIBLE }
         assertEquals(1, logs("SyncHelper", "Database loaded from local file. Total tickets in db: 5."))
         assertEquals("2026-12-18 10:00:00", server.ticket("QRE-0002")["ticket_used_date"].asString)
         assertEquals(0, inBackground { db.ticketSyncItemDAO().getAll().size })
@@ -42,6 +48,22 @@ class SyncTest : AppTest() {
         assertEquals("2026-06-01 09:00:00", Utils.getLastSyncedTime(app))
         assertTrue(main.findViewById<View>(R.id.fbMblVision).isEnabled)
         assertEquals(1, JobManager.instance().getAllJobRequestsForTag(TicketSyncJob.TAG).size)
+    }
+
+    @Test
+    fun ticketQueuedWhileTheQueueIsSentStaysQueued() {
+        fun queue(qr: String) = inBackground { db.ticketSyncItemDAO().insert(TicketSyncItem().apply { ticketQrCode = qr; ticketUsedDate = "2026-12-18 10:00:00" }) }
+        queue("QRE-0002")
+        var end: String? = null
+        SyncHelper(app).syncTicketsLocally(object : SyncHelper.DBSyncListener<String> {
+            override fun onSuccess(response: String) { end = response }
+            override fun onProgress(progress: String) {}
+            override fun onError(error: String) { end = error }
+        })
+        waitFor("the upload") { !server.ticket("QRE-0002")["ticket_used_date"].isJsonNull }
+        queue("QRE-0003")
+        waitFor("the end of the sync") { end != null }
+        assertEquals(listOf("QRE-0003"), inBackground { db.ticketSyncItemDAO().getAll().map { it.ticketQrCode } })
     }
 
     @Test
@@ -62,8 +84,7 @@ class SyncTest : AppTest() {
         server.stop()
         Thread.sleep(2100) // android-job holds back a periodic job for 2 s after a run
         assertEquals(Job.Result.FAILURE, run())
-        val later = System.currentTimeMillis() + 1000
-        waitFor("a second") { System.currentTimeMillis() > later }
+        runFor(1000)
         assertEquals(1, logs(TicketSyncJob.TAG, "Error while loading used tickets from server."))
     }
 

@@ -83,6 +83,10 @@ class IssueTicketActivity: AppCompatActivity() {
    */
   private var countDownTimer: CountDownTimer? = null
   private var customDateTimePicker: CustomDateTimePicker? = null
+  /**
+   * Set when the user denies the camera permission, so onResume does not ask again at once.
+   */
+  private var cameraDenied = false
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -203,8 +207,8 @@ class IssueTicketActivity: AppCompatActivity() {
 
   /**
    * Checks a scanned code and forwards only tickets with no used date to syncTicket, passing
-   * whether the check was done offline so the update takes the same route. Online, the server
-   * answers and the progress bar is hidden after either outcome; offline, SyncHelper checks the
+   * whether the check was done offline so the update takes the same route. Online, the progress
+   * bar is hidden as soon as the server answers; offline, SyncHelper checks the
    * local copy and no progress bar is shown. A success of false shows the invalid-ticket message,
    * and a ticket with a used date shows the used message; neither starts another scan.
    */
@@ -222,6 +226,8 @@ class IssueTicketActivity: AppCompatActivity() {
         }
 
         override fun onResponse(call: Call<TicketValidationResponse>?, response: Response<TicketValidationResponse>?) {
+          // Hidden first, so the progress that syncTicket shows stays while its update runs.
+          hideProgress()
           // A null response or body, as with an error status, is reported as no response from the
           // server.
           if (response != null && response.body() != null) {
@@ -238,7 +244,6 @@ class IssueTicketActivity: AppCompatActivity() {
           } else {
             showSyncError("Ticket sync failed. No response from server.")
           }
-          hideProgress()
         }
       })
     } else {
@@ -333,8 +338,7 @@ class IssueTicketActivity: AppCompatActivity() {
         })
       } else {
         if (syncHelper != null) {
-          // A queue failure only hides the progress bar; no message is shown and no next scan
-          // starts.
+          // A queue failure hides the progress bar and shows the error; no next scan starts.
           syncHelper?.addToSyncQueue(reqItem, object : SyncHelper.DBSyncListener<Boolean> {
             override fun onSuccess(response: Boolean) {
               hideProgress()
@@ -343,6 +347,7 @@ class IssueTicketActivity: AppCompatActivity() {
 
             override fun onError(error: String) {
               hideProgress()
+              showSyncError(error)
             }
 
             override fun onProgress(progress: String) {
@@ -471,10 +476,11 @@ class IssueTicketActivity: AppCompatActivity() {
               "Permission Denied, You cannot access and camera",
               Toast.LENGTH_LONG
           ).show()
+          cameraDenied = true
           if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             // When the platform says a rationale should be shown, meaning the user denied without
             // choosing never to be asked again, a dialog's OK button requests the permission
-            // again. Cancel leaves it denied until the next resume asks again.
+            // again. Cancel leaves it denied; resuming the screen does not ask again.
             if (shouldShowRequestPermissionRationale(android.Manifest.permission.CAMERA)) {
               showMessageOKCancel(
                   "You need to allow access to both the permissions",
@@ -503,13 +509,13 @@ class IssueTicketActivity: AppCompatActivity() {
 
   /**
    * Runs on every return to the screen, including when the scanner closes. It re-requests the
-   * camera permission if it is missing, refreshes the signed-in user or leaves for login, then
-   * binds Merlin.
+   * camera permission if it is missing and was not denied here, refreshes the signed-in user or
+   * leaves for login, then binds Merlin.
    */
   public override fun onResume() {
     super.onResume()
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-      if (!checkPermission()) {
+      if (!checkPermission() && !cameraDenied) {
         requestPermission()
       }
     }

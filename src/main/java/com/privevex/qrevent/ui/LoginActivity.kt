@@ -102,8 +102,8 @@ class LoginActivity : AppCompatActivity() {
             // through safe calls.
             var response = IdpResponse.fromResultIntent(data)
             if(resultCode == Activity.RESULT_OK){
-                //If sign in was successful, the result code will be RESULT_OK
-                checkAlreadyLoggedIn()
+                //If sign in was successful, the result code will be RESULT_OK; onResume, which
+                //runs next, opens the verification screen.
             }else{
                 //If not successful, log the error code of the response, if any.
                 Log.d(TAG,"Login cancelled: "+response?.error?.errorCode)

@@ -1,6 +1,6 @@
 /*
  * Lets the signed-in Firebase user reach MainActivity only once the server has approved their
- * login. When the activity is created, and on every resume, it asks QREventAPI for the user's
+ * login. On every resume, the first one included, it asks QREventAPI for the user's
  * status by uid. An approved status opens MainActivity, and a rejected or pending status shows a
  * message. An unsuccessful reply leads to a second call that files an approval request built from
  * the user's email, name, uid and sign-in provider. While either call is in flight, the logout
@@ -56,9 +56,7 @@ class LoginVerificationActivity : AppCompatActivity() {
         setListener()
 
         api = RetrofitClientInstance.getRetrofitInstance().create<QREventAPI>(QREventAPI::class.java)
-        // Must come after api is assigned on the line above, because requestUIDVerification uses
-        // it straight away.
-        requestUIDVerification()
+        // requestUIDVerification uses api; onResume, which always follows, sends the first request.
     }
 
     private fun setListener() {

@@ -81,6 +81,10 @@ class MainActivity : AppCompatActivity(), IssuePrintAuthDialog.IssuePrintAuthRes
      * triggerSync ignore new requests until the buttons are enabled again.
      */
     var isSyncing = false
+    /**
+     * Set when the user denies the camera permission, so onResume does not ask again at once.
+     */
+    private var cameraDenied = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -406,9 +410,8 @@ class MainActivity : AppCompatActivity(), IssuePrintAuthDialog.IssuePrintAuthRes
                     override fun onProgress(progress: String) {}
 
                     override fun onError(error: String) {
-                        // On a queue error only the progress is hidden; the result text keeps
-                        // whatever it showed before.
                         hideProgress()
+                        showSyncError(error)
                     }
                 })
 
@@ -492,14 +495,14 @@ class MainActivity : AppCompatActivity(), IssuePrintAuthDialog.IssuePrintAuthRes
      * Shows username if user is logged in.
      */
     private fun updateProfileDisplay() {
-        // Called from checkLoginState on each resume; enabling the buttons here also clears
-        // isSyncing.
+        // Called from checkLoginState on each resume; a sync or request still running keeps the
+        // buttons disabled and isSyncing set.
         if (currentUser != null) {
             // Show username and logout button
             userName.text = currentUser?.displayName
             userName.visibility = View.VISIBLE
             logoutBtn.visibility = View.VISIBLE
-            setBtnsEnabled(true)
+            setBtnsEnabled(!isSyncing)
         } else {
             userName.visibility = View.INVISIBLE
             logoutBtn.visibility = View.INVISIBLE
@@ -529,6 +532,7 @@ class MainActivity : AppCompatActivity(), IssuePrintAuthDialog.IssuePrintAuthRes
                     Toast.makeText(applicationContext, "Permission Granted, Now you can access camera", Toast.LENGTH_LONG).show()
                 } else {
                     Toast.makeText(applicationContext, "Permission Denied, You cannot access and camera", Toast.LENGTH_LONG).show()
+                    cameraDenied = true
                     if (Build.VERSION.SDK_INT >= 23) {
                         // If Android will still show the system prompt, an explanatory dialog
                         // offers to ask again. Otherwise only the denial toast is shown.
@@ -578,9 +582,9 @@ class MainActivity : AppCompatActivity(), IssuePrintAuthDialog.IssuePrintAuthRes
     public override fun onResume() {
         super.onResume()
         // Re-checks the permission on every resume, so a permission revoked in system settings is
-        // requested again.
+        // requested again; one the user denied on this screen is not.
         if (Build.VERSION.SDK_INT >= 23) {
-            if (!checkPermission()) {
+            if (!checkPermission() && !cameraDenied) {
                 requestPermission()
             }
         }

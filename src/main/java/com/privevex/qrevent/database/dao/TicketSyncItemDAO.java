@@ -1,6 +1,7 @@
 package com.privevex.qrevent.database.dao;
 
 import android.arch.persistence.room.Dao;
+import android.arch.persistence.room.Delete;
 import android.arch.persistence.room.Insert;
 import android.arch.persistence.room.Query;
 
@@ -18,6 +19,9 @@ public interface TicketSyncItemDAO {
 
     @Query("DELETE FROM ticketsyncitem")
     void clearQueue();
+
+    @Delete
+    void delete(List<TicketSyncItem> items);
 
     @Query("SELECT * FROM ticketsyncitem")
     List<TicketSyncItem> getAll();

@@ -1,6 +1,7 @@
 package com.privevex.qrevent.database.dao;
 
 import android.arch.persistence.db.SupportSQLiteStatement;
+import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
 import android.arch.persistence.room.EntityInsertionAdapter;
 import android.arch.persistence.room.RoomDatabase;
 import android.arch.persistence.room.RoomSQLiteQuery;
@@ -16,6 +17,8 @@ public class TicketSyncItemDAO_Impl implements TicketSyncItemDAO {
   private final RoomDatabase __db;
 
   private final EntityInsertionAdapter __insertionAdapterOfTicketSyncItem;
+
+  private final EntityDeletionOrUpdateAdapter __deletionAdapterOfTicketSyncItem;
 
   private final SharedSQLiteStatement __preparedStmtOfClearQueue;
 
@@ -57,6 +60,17 @@ public class TicketSyncItemDAO_Impl implements TicketSyncItemDAO {
         }
       }
     };
+    this.__deletionAdapterOfTicketSyncItem = new EntityDeletionOrUpdateAdapter<TicketSyncItem>(__db) {
+      @Override
+      public String createQuery() {
+        return "DELETE FROM `TicketSyncItem` WHERE `id` = ?";
+      }
+
+      @Override
+      public void bind(SupportSQLiteStatement stmt, TicketSyncItem value) {
+        stmt.bindLong(1, value.getId());
+      }
+    };
     this.__preparedStmtOfClearQueue = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
@@ -71,6 +85,17 @@ public class TicketSyncItemDAO_Impl implements TicketSyncItemDAO {
     __db.beginTransaction();
     try {
       __insertionAdapterOfTicketSyncItem.insert(item);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
+  @Override
+  public void delete(List<TicketSyncItem> items) {
+    __db.beginTransaction();
+    try {
+      __deletionAdapterOfTicketSyncItem.handleMultiple(items);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();

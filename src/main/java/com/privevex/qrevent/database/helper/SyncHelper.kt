@@ -65,7 +65,7 @@ class SyncHelper(internal var context: Context) {
                                             doAsync {
 
                                                 if (response.body()!!.success) {
-                                                    appDatabase.ticketSyncItemDAO().clearQueue()
+                                                    appDatabase.ticketSyncItemDAO().delete(syncItems)
 
                                                     uiThread {
                                                         listener.onProgress("App -> Server ticket synced. Result: ${response.body()!!.status}")
