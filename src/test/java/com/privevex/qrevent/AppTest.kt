@@ -83,10 +83,11 @@ abstract class AppTest {
         return shadowOf(screen).resultIntent
     }
 
-    /** The main screen of a signed-in, approved user, once its first sync has ended. */
-    fun startMain(): MainActivity {
+    /** The main screen of a signed-in, approved user, once its first sync has ended; [whileSyncing] sees it started. */
+    fun startMain(whileSyncing: (MainActivity) -> Unit = {}): MainActivity {
         signIn()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        whileSyncing(main)
         waitFor("the first sync") { main.findViewById<View>(R.id.dbSyncProgress).visibility == View.INVISIBLE }
         return main
     }

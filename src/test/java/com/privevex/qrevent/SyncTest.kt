@@ -11,7 +11,6 @@ import com.privevex.qrevent.database.AppDatabase
 import com.privevex.qrevent.database.entities.TicketSyncItem
 import com.privevex.qrevent.database.helper.SyncHelper
 import com.privevex.qrevent.database.helper.TicketSyncJob
-import com.privevex.qrevent.ui.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,18 +27,19 @@ class SyncTest : AppTest() {
 
     private fun <T> inBackground(task: () -> T): T = Executors.newSingleThreadExecutor().submit<T>(task).get()
 
+    private fun queue(qr: String) = inBackground { db.ticketSyncItemDAO().insert(TicketSyncItem().apply { ticketQrCode = qr; ticketUsedDate = "2026-12-18 10:00:00" }) }
+
     private fun logs(tag: String, message: String) = ShadowLog.getLogsForTag(tag).count { it.msg.startsWith(message) }
 
     @Test
     fun firstSyncLoadsTheBundleThenPushesTheQueueAndPullsNewAndUsedTickets() {
         server.ticket("QRE-0003").addProperty("ticket_used_date", "2026-12-18 09:00:00")
-        inBackground { db.ticketSyncItemDAO().insert(TicketSyncItem().apply { ticketQrCode = "QRE-0002"; ticketUsedDate = "2026-12-18 10:00:00" }) }
+        queue("QRE-0002")
 
-        signIn()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.dbSyncProgress).visibility)
-        assertFalse(main.findViewById<View>(R.id.fbMblVision).isEnabled) // resumed while the sync runs
-        waitFor("the first sync") { main.findViewById<View>(R.id.dbSyncProgress).visibility == View.INVISIBLE }
+        val main = startMain { started ->
+            assertEquals(View.VISIBLE, started.findViewById<View>(R.id.dbSyncProgress).visibility)
+            assertFalse(started.findViewById<View>(R.id.fbMblVision).isEnabled) // resumed while the sync runs
+        }
         assertEquals(1, logs("SyncHelper", "Database loaded from local file. Total tickets in db: 5."))
         assertEquals("2026-12-18 10:00:00", server.ticket("QRE-0002")["ticket_used_date"].asString)
         assertEquals(0, inBackground { db.ticketSyncItemDAO().getAll().size })
@@ -52,7 +52,6 @@ class SyncTest : AppTest() {
 
     @Test
     fun ticketQueuedWhileTheQueueIsSentStaysQueued() {
-        fun queue(qr: String) = inBackground { db.ticketSyncItemDAO().insert(TicketSyncItem().apply { ticketQrCode = qr; ticketUsedDate = "2026-12-18 10:00:00" }) }
         queue("QRE-0002")
         var end: String? = null
         SyncHelper(app).syncTicketsLocally(object : SyncHelper.DBSyncListener<String> {
