@@ -9,11 +9,11 @@ import org.jetbrains.anko.uiThread
 * */
 
 internal class SyncHelperSyncTicketsLocallyClosure(val helper: SyncHelper, val listener: SyncHelper.DBSyncListener<String>) : (AnkoAsyncContext<SyncHelper>) -> Unit {
-    override fun invoke(p1: AnkoAsyncContext<SyncHelper>) {
+    override fun invoke(asyncContext: AnkoAsyncContext<SyncHelper>) {
         val ticketsCount = helper.appDatabase.ticketsDAO().ticketCount
 
         if (ticketsCount > 0 && !Utils.getIsFirstUse(helper.context)) {
-            p1.uiThread(SyncHelperSyncTicketsLocallyClosure1x3(this))
+            asyncContext.uiThread(SyncHelperTicketsPresentClosure(this))
         } else {
             try {
                 val tickets = Utils.loadTicketsFromAssets(helper.context)
@@ -21,9 +21,9 @@ internal class SyncHelperSyncTicketsLocallyClosure(val helper: SyncHelper, val l
                 helper.appDatabase.ticketsDAO().insertAll(tickets)
                 val newTicketsCount = helper.appDatabase.ticketsDAO().ticketCount
                 Utils.flagFirstUsed(helper.context)
-                p1.uiThread(SyncHelperSyncTicketsLocallyClosure1x1(this, newTicketsCount))
+                asyncContext.uiThread(SyncHelperTicketsLoadedClosure(this, newTicketsCount))
             } catch (e: Exception) {
-                p1.uiThread(SyncHelperSyncTicketsLocallyClosure1x2(this, e))
+                asyncContext.uiThread(SyncHelperTicketsLoadFailedClosure(this, e))
             }
         }
     }

@@ -15,12 +15,12 @@ import retrofit2.Response
 internal class SyncHelperUpdateUsedTicketsClosure(
         private val helper: SyncHelper,
         private val listener: SyncHelper.DBSyncListener<String>) : (AnkoAsyncContext<SyncHelper>) -> Unit {
-    override fun invoke(p1: AnkoAsyncContext<SyncHelper>) {
+    override fun invoke(asyncContext: AnkoAsyncContext<SyncHelper>) {
 
         val lastUsedTicket = helper.appDatabase.ticketsDAO().loadLastUsedTicket()
         val call = helper.api.getUsedTicketsAfter(lastUsedTicket?.ticketUsedDate)
 
-        p1.uiThread {
+        asyncContext.uiThread {
             call.enqueue(object : Callback<TicketResponse> {
 
                 override fun onFailure(call: Call<TicketResponse>?, t: Throwable?) {

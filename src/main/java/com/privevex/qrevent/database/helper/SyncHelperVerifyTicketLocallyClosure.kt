@@ -9,14 +9,14 @@ internal class SyncHelperVerifyTicketLocallyClosure(
         private val qr: String,
         private val listener: SyncHelper.DBSyncListener<TicketValidationResponse>
 ) : (AnkoAsyncContext<SyncHelper>) -> Unit {
-    override fun invoke(p1: AnkoAsyncContext<SyncHelper>) {
+    override fun invoke(asyncContext: AnkoAsyncContext<SyncHelper>) {
         try {
             // check in the ticket sync queue.
 
             val existing = helper.appDatabase.ticketSyncItemDAO().loadByQRCode(qr)
 
             if (existing != null) {
-                p1.uiThread {
+                asyncContext.uiThread {
                     listener.onError("Ticket already used & queued for sync.")
                 }
                 return
@@ -30,11 +30,11 @@ internal class SyncHelperVerifyTicketLocallyClosure(
                 isValid.error = null
                 isValid.ticket = ticket
 
-                p1.uiThread {
+                asyncContext.uiThread {
                     listener.onSuccess(isValid)
                 }
             } else {
-                p1.uiThread {
+                asyncContext.uiThread {
                     listener.onError("Ticket invalid.")
                 }
             }

@@ -1,6 +1,6 @@
 package com.privevex.qrevent.database.helper
 
-internal class SyncHelperSyncTicketsLocallyClosure1x2(private val closure: SyncHelperSyncTicketsLocallyClosure, private val e: Exception) : Function1<SyncHelper, Unit> {
+internal class SyncHelperTicketsLoadFailedClosure(private val closure: SyncHelperSyncTicketsLocallyClosure, private val e: Exception) : Function1<SyncHelper, Unit> {
     override fun invoke(it: SyncHelper) {
         e.printStackTrace()
         closure.listener.onError(e.localizedMessage)
