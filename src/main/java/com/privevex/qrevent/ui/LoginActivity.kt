@@ -49,8 +49,9 @@ class LoginActivity : AppCompatActivity() {
         val user = FirebaseAuth.getInstance().currentUser
         if(user != null){
             Log.d(TAG,"Logged in as : "+user.displayName)
-            // toMainActivity finishes this activity, so Back does not return to the login screen.
-            toMainActivity();
+            // toLoginVerificationActivity finishes this activity, so Back does not return to the
+            // login screen.
+            toLoginVerificationActivity();
         }else{
             Log.d(TAG,"User not logged in.")
         }
@@ -88,7 +89,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
 
-    private fun toMainActivity() {
+    private fun toLoginVerificationActivity() {
         startActivity(Intent(this, LoginVerificationActivity::class.java))
         finish()
     }
