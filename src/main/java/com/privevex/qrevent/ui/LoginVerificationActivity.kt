@@ -55,7 +55,7 @@ class LoginVerificationActivity : AppCompatActivity() {
 
         setListener()
 
-        api = RetrofitClientInstance.getRetrofitInstance().create<QREventAPI>(QREventAPI::class.java)
+        api = RetrofitClientInstance.getRetrofitInstance().create(QREventAPI::class.java)
         // requestUIDVerification uses api; onResume, which always follows, sends the first request.
     }
 
@@ -111,16 +111,16 @@ class LoginVerificationActivity : AppCompatActivity() {
 
                     // A missing response or an empty body counts as a failed verification, not as
                     // a reason to request approval.
-                    if(response != null && response?.body() != null){
-                        val response = response?.body()
+                    if(response != null && response.body() != null){
+                        val body = response.body()!!
                         // mSuccess false is read as "no verification record yet" and hands off to
                         // requestApproval. The button shown above is hidden again there.
-                        if(response!!.mSuccess){
-                            if(response.getmDetails() != null && response?.mDetails?.mStatus != null){
+                        if(body.mSuccess){
+                            if(body.getmDetails() != null && body.mDetails?.mStatus != null){
                                 // A status other than these three matches no branch, so the
                                 // spinner keeps turning and the "Verifying Login" text stays. The
                                 // same happens when mDetails or mStatus is null.
-                                when(response?.mDetails?.mStatus){
+                                when(body.mDetails?.mStatus){
                                     "approved" -> {
                                         toMainActivity()
                                     }
@@ -194,11 +194,11 @@ class LoginVerificationActivity : AppCompatActivity() {
                     val button = findViewById<FancyButton>(R.id.logoutBtn)
                     button.visibility = View.VISIBLE
 
-                    if(response != null && response?.body() != null){
-                        val response = response.body()
+                    if(response != null && response.body() != null){
+                        val body = response.body()!!
                         // mSuccess here means only that the request was filed; the user stays on
                         // this screen either way.
-                        if(response!!.mSuccess){
+                        if(body.mSuccess){
                             hideProgress("Request for Login Approval is submitted successfully.")
                         } else {
                             hideProgress("Request for Login Approval submission unsuccessful.")
