@@ -90,20 +90,20 @@ class IssueAndPrintActivity : AppCompatActivity(),
      */
     fun confirmPrintTicket(ticketQR:String) {
 
-        val builder1 = AlertDialog.Builder(this)
-        builder1.setTitle("Confirm")
-        builder1.setMessage("Print ticket ?")
+        val builder = AlertDialog.Builder(this)
+        builder.setTitle("Confirm")
+        builder.setMessage("Print ticket ?")
 
-        builder1.setPositiveButton("Print"){
+        builder.setPositiveButton("Print"){
             dialog, which ->
             printTicket(ticketQR)
         }
 
-        builder1.setNegativeButton("Cancel"){
+        builder.setNegativeButton("Cancel"){
             dialog, which ->
             ticketStatus.text = ""
         }
-        builder1.create().show()
+        builder.create().show()
     }
 
     private fun printTicket(ticketQR: String?) {

@@ -151,9 +151,7 @@ class MainActivity : AppCompatActivity(), IssuePrintAuthDialog.IssuePrintAuthRes
         issueAndPrint.setOnClickListener {
             // The activity itself implements the dialog's response interface, so the dialog
             // reports back through onAuthenticated or onAuthFailed below.
-            val response = this@MainActivity as IssuePrintAuthDialog.IssuePrintAuthResponse
-            val fragmentManager = supportFragmentManager
-            IssuePrintAuthDialog.presentDialog(response, fragmentManager)
+            IssuePrintAuthDialog.presentDialog(this@MainActivity, supportFragmentManager)
         }
     }
 
@@ -668,10 +666,9 @@ class MainActivity : AppCompatActivity(), IssuePrintAuthDialog.IssuePrintAuthRes
     private fun checkLoginState() {
         // Reads the cached Firebase user; a signed-in user refreshes the profile display and
         // button state, and a signed-out user is sent to login.
-        val auth = FirebaseAuth.getInstance()
-        val mAuth = auth.currentUser
-        if (mAuth != null) {
-            currentUser = mAuth
+        val user = FirebaseAuth.getInstance().currentUser
+        if (user != null) {
+            currentUser = user
             updateProfileDisplay()
         } else {
             Log.d("MainActivity", "User not logged in.")

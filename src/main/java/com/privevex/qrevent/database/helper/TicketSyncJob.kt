@@ -16,7 +16,6 @@ import java.util.concurrent.TimeUnit
 class TicketSyncJob : Job() {
 
     override fun onRunJob(params: Params): Result {
-        val context = context
         val helper = SyncHelper(context)
         // The sync reports back through callbacks, so the latch holds onRunJob until exactly one
         // of onSuccess or onError counts it down.
