@@ -33,7 +33,6 @@ import android.widget.ViewFlipper
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.novoda.merlin.Merlin
-import com.novoda.merlin.registerable.connection.Connectable
 import com.privevex.qrevent.R
 import com.privevex.qrevent.Utils
 import com.privevex.qrevent.api.QREventAPI

@@ -27,7 +27,6 @@ import android.widget.Toast
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.novoda.merlin.Merlin
-import com.novoda.merlin.registerable.connection.Connectable
 import com.novoda.merlin.registerable.disconnection.Disconnectable
 import com.privevex.qrevent.R
 import com.privevex.qrevent.Utils
